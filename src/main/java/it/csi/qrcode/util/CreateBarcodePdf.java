@@ -149,8 +149,8 @@ public class CreateBarcodePdf {
 
 		System.out.println("recupera dati \n");
 		String inserimento = "select 'codfase=NBPA;18'||upper(A.AUXDIGIT||A.IUV_MODELLO_3)||'12'||substr(upper(lpad(I.CCPOSTALE,12,'0')),1,12)||'10'||";
-		// Amount as 11 zero-padded digits with two decimals and no dot, e.g. 12.5 becomes
-		// "00000001250"; the leading space of TO_CHAR is trimmed.
+		// Amount as 10 zero-padded digits with two decimals and no dot, e.g. 12.5 becomes
+		// "0000001250"; the leading space of TO_CHAR is trimmed.
 		inserimento += " trim(REPLACE (TO_CHAR (importo_da_pagare,'00000999.99'),'.',''))";
 		// Fields are padded or cut to fixed widths (name 40, description 110) so the payload has a
 		// fixed layout.
