@@ -89,8 +89,7 @@ public class CreateBarcodePdf {
 	}
 	
 	/**
-	 * Always returns 0 whatever was deleted; nothing is committed here, so the delete waits for a
-	 * later commit on the shared connection.
+	 * Returns the number of deleted rows; the delete is committed at once, as the inserts are.
 	 */
 	public int verificarecorddelete(String numeropratica, String tipocode) throws SQLException {
 
@@ -99,8 +98,8 @@ public class CreateBarcodePdf {
 	      PreparedStatement stmt = con.prepareStatement(inserimento);
 	      stmt.setString(1, numeropratica);
 	      stmt.setString(2, tipocode);
-	      int contapratica = 0;
-	      stmt.executeUpdate();
+	      int contapratica = stmt.executeUpdate();
+	      con.commit();
 	      stmt.close();	
 		System.out.println("cancella pratica "+numeropratica+" \n");
 		return contapratica;

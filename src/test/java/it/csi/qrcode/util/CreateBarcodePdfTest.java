@@ -93,6 +93,17 @@ class CreateBarcodePdfTest {
 	}
 
 	@Test
+	void verificarecorddeleteCountsAndCommitsTheDelete() throws Exception {
+		barcode.scrivirecord(PRATICA, cartella.toString());
+		assertEquals(1, barcode.verificarecorddelete(PRATICA, "QR"));
+		barcode.closeConnection();
+		connetti();
+		assertEquals(0, barcode.verificarecord(PRATICA, "QR"));
+		barcode.scrivirecord(PRATICA, cartella.toString());
+		assertEquals(1, barcode.verificarecord(PRATICA, "QR"));
+	}
+
+	@Test
 	void getConnectionFailsForUnknownEnv() {
 		SQLException e = assertThrows(SQLException.class, () -> DBConnectionManager.getConnection("sconosciuto"));
 		assertTrue(e.getMessage().contains("sconosciuto"));
