@@ -209,7 +209,7 @@ public class CreateBarcodePdf {
 		        
 		        bImage.getGraphics().dispose();
 		
-		        file = new File(pathcore + "\\" + numeropratica + "qr.gif");
+		        file = new File(pathcore + File.separator + numeropratica + "qr.gif");
 		        
 		        ImageIO.write(bImage, "gif", file);
 		
@@ -226,8 +226,7 @@ public class CreateBarcodePdf {
 		     
 		      fis.close();
 		      // The gif is only a staging file for the blob, deleted once its bytes are sent; it
-		      // is written under pathcore with a backslash separator, so the path has Windows
-		      // form.
+		      // is written inside the working folder pathcore.
 		      file.delete();
 		      // Commit is explicit because init turns auto-commit off; without it the inserted
 		      // image would stay invisible to other sessions and be lost when the connection
@@ -265,7 +264,7 @@ public class CreateBarcodePdf {
 			        
 			        bImage.getGraphics().dispose();
 			
-			        filemt = new File(pathcore + "\\" + numeropratica + "mt.gif");
+			        filemt = new File(pathcore + File.separator + numeropratica + "mt.gif");
 			        
 			        ImageIO.write(bImage, "gif", filemt);
 			
@@ -361,7 +360,7 @@ public class CreateBarcodePdf {
 		System.out.println(numeropratica+" \n");
 		
 		// P_INDIRIZZO, P_AZIENDA, P_REGIONE
-		byte[] byteArray = getReport(parameters,pathcore + "\\" + UserId + "-" + SessionId + "-" + numeropratica + ".pdf");
+		byte[] byteArray = getReport(parameters,pathcore + File.separator + UserId + "-" + SessionId + "-" + numeropratica + ".pdf");
 		// The 1000-byte floor treats a tiny export as a failed report: getReport swallows
 		// JRException and then returns whatever the stream holds, often an empty array, so callers
 		// get null instead of a broken PDF.

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -101,6 +103,28 @@ class CreateBarcodePdfTest {
 		assertEquals(0, barcode.verificarecord(PRATICA, "QR"));
 		barcode.scrivirecord(PRATICA, cartella.toString());
 		assertEquals(1, barcode.verificarecord(PRATICA, "QR"));
+	}
+
+	static void assertPdf(File pdf) throws IOException {
+		byte[] contenuto = Files.readAllBytes(pdf.toPath());
+		assertEquals("%PDF", new String(contenuto, 0, 4, StandardCharsets.US_ASCII));
+		assertTrue(contenuto.length > 1000);
+	}
+
+	@Test
+	void mainStoresTheCodesAndLeavesThePdfInTheWorkingFolder() throws Exception {
+		CreateBarcodePdf.main(PRATICA, "Via Roma 1", "ASL TO", "Piemonte", cartella.toString(), "u1", "s1", "local");
+		assertPdf(cartella.resolve("u1-s1-" + PRATICA + ".pdf").toFile());
+		connetti();
+		assertEquals(1, barcode.verificarecord(PRATICA, "QR"));
+		assertEquals(1, barcode.verificarecord(PRATICA, "MT"));
+	}
+
+	@Test
+	void creacedolaGivesPdfOnlyForStoredCodes() throws Exception {
+		barcode.scrivirecord(PRATICA, cartella.toString());
+		assertPdf(CreateBarcodePdf.creacedola(PRATICA, "Via Roma 1", "ASL TO", "Piemonte", cartella.toString(), "u1", "s1"));
+		assertNull(CreateBarcodePdf.creacedola(SENZA_POSIZIONE, "Via Roma 1", "ASL TO", "Piemonte", cartella.toString(), "u1", "s1"));
 	}
 
 	@Test
