@@ -216,7 +216,7 @@ public class CreateBarcodePdf {
 		      
 		      FileInputStream fis = new FileInputStream(file);
 		      String inserimento = "INSERT INTO GPA_T_CODE_PRATICA VALUES (?,?,?)";
-		      PreparedStatement stmt = con.prepareStatement(inserimento);
+		      try (fis; PreparedStatement stmt = con.prepareStatement(inserimento)) {
 		      stmt.setString(1, numeropratica);
 		      stmt.setBinaryStream(2, fis, (int) file.length());
 		      stmt.setString(3, "QR");
@@ -224,15 +224,15 @@ public class CreateBarcodePdf {
 
 		    
 		     
-		      fis.close();
-		      // The gif is only a staging file for the blob, deleted once its bytes are sent; it
-		      // is written inside the working folder pathcore.
+		      } finally {
+		      // The gif is only a staging file for the blob, deleted once its bytes are sent or the
+		      // insert fails; it is written inside the working folder pathcore.
 		      file.delete();
+		      }
 		      // Commit is explicit because init turns auto-commit off; without it the inserted
 		      // image would stay invisible to other sessions and be lost when the connection
 		      // closes.
 		      con.commit();	
-		      stmt.close();
 			}
 		}	
 		
@@ -271,16 +271,16 @@ public class CreateBarcodePdf {
 			      rowsaffected = 0;
 			      FileInputStream fismt = new FileInputStream(filemt);
 			      String inserimentomt = "INSERT INTO GPA_T_CODE_PRATICA VALUES (?,?,?)";
-			      PreparedStatement stmtmt = con.prepareStatement(inserimentomt);
+			      try (fismt; PreparedStatement stmtmt = con.prepareStatement(inserimentomt)) {
 			      stmtmt.setString(1, numeropratica);
 			      stmtmt.setBinaryStream(2, fismt, (int) filemt.length());
 			      stmtmt.setString(3, "MT");
 			      rowsaffected = stmtmt.executeUpdate();
 			     
-			      fismt.close();
+			      } finally {
 			      filemt.delete();
+			      }
 			      con.commit();	
-			      stmtmt.close();
 			      }
 			  	}
 			}		
@@ -308,7 +308,7 @@ public class CreateBarcodePdf {
 		    InputStream input = classloader.getResourceAsStream("cedola.jrxml");
 		JasperReport jasperReport = null;
 
-		try {
+		try (input) {
 			jasperReport = JasperCompileManager.compileReport(input);
 			
 			JasperPrint jasperPrint = null;
@@ -335,7 +335,7 @@ public class CreateBarcodePdf {
 
 			exporter.exportReport();
 
-		} catch (JRException e) {
+		} catch (JRException | IOException e) {
 			e.printStackTrace();
 		}
 		
