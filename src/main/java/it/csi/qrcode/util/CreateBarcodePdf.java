@@ -185,7 +185,6 @@ public class CreateBarcodePdf {
 	public void scrivirecord(String numeropratica, String pathcore) throws SQLException, IOException, DocumentException {
 
 		File file = null;
-		int rowsaffected = 0;
 		
 		// Each code type is generated only when no row exists yet for this practice and type, so a
 		// rerun inserts nothing new; removing the existing row with verificarecorddelete forces
@@ -220,7 +219,7 @@ public class CreateBarcodePdf {
 		      stmt.setString(1, numeropratica);
 		      stmt.setBinaryStream(2, fis, (int) file.length());
 		      stmt.setString(3, "QR");
-		      rowsaffected = stmt.executeUpdate();
+		      stmt.executeUpdate();
 
 		    
 		     
@@ -268,14 +267,13 @@ public class CreateBarcodePdf {
 			        
 			        ImageIO.write(bImage, "gif", filemt);
 			
-			      rowsaffected = 0;
 			      FileInputStream fismt = new FileInputStream(filemt);
 			      String inserimentomt = "INSERT INTO GPA_T_CODE_PRATICA VALUES (?,?,?)";
 			      try (fismt; PreparedStatement stmtmt = con.prepareStatement(inserimentomt)) {
 			      stmtmt.setString(1, numeropratica);
 			      stmtmt.setBinaryStream(2, fismt, (int) filemt.length());
 			      stmtmt.setString(3, "MT");
-			      rowsaffected = stmtmt.executeUpdate();
+			      stmtmt.executeUpdate();
 			     
 			      } finally {
 			      filemt.delete();
