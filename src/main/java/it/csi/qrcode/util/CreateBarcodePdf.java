@@ -194,11 +194,10 @@ public class CreateBarcodePdf {
 			String qrcodevalue = this.recuperadatiqrcode(numeropratica);
 			if (qrcodevalue != null) {			
 				
-		      BarcodeQRCode barcodeQRCode = null;
 		      Map<EncodeHintType, Object>  hints = new Hashtable<EncodeHintType, Object> ();
 		        hints.put(EncodeHintType.ERROR_CORRECTION,
 		        		ErrorCorrectionLevel.M);
-		        barcodeQRCode = new BarcodeQRCode(qrcodevalue, 125, 125,
+		        BarcodeQRCode barcodeQRCode = new BarcodeQRCode(qrcodevalue, 125, 125,
 		        	        hints);
 		        
 		        Image awtImage = barcodeQRCode.createAwtImage(Color.BLACK, Color.WHITE);
@@ -309,9 +308,7 @@ public class CreateBarcodePdf {
 		try (input) {
 			jasperReport = JasperCompileManager.compileReport(input);
 			
-			JasperPrint jasperPrint = null;
-
-			jasperPrint = JasperFillManager.fillReport(jasperReport, parameters, con);
+			JasperPrint jasperPrint = JasperFillManager.fillReport(jasperReport, parameters, con);
 			// This file export is separate from the byte export below; both run from the same
 			// filled print.
 			JasperExportManager.exportReportToPdfFile(jasperPrint, pdfFileName);
