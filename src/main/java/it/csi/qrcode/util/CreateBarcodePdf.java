@@ -384,12 +384,12 @@ public class CreateBarcodePdf {
 		// args[4] path di lavoro; args[5] user id; args[6] session id; args[7] env
 		env = args[7];
 		init();
-		CreateBarcodePdf runExample = new CreateBarcodePdf();
-    	runExample.scrivirecord(args[0], args[4]);
+		CreateBarcodePdf barcodePdf = new CreateBarcodePdf();
+    	barcodePdf.scrivirecord(args[0], args[4]);
     	// Order matters: scrivirecord must commit the QR and MT rows first, since the report is
     	// filled over the same connection and reads GPA_T_CODE_PRATICA for this practice.
     	creacedola(args[0],args[1],args[2],args[3],args[4],args[5],args[6]);
-    	runExample.closeConnection();
+    	barcodePdf.closeConnection();
 	}
 
 }
